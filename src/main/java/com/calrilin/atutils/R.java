@@ -1,0 +1,4 @@
+package com.calrilin.atutils;
+
+public final class R {
+}
