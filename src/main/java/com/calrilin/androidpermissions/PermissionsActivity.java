@@ -52,8 +52,8 @@ public class PermissionsActivity
 
 	/**
 	 * One counter serves permission requests and both dialogs, so ids never repeat within the
-	 * process. Only requestPermissions stores a context in s_requests, and entries are never
-	 * removed.
+	 * process. requestPermissions and showSettingsDialog store a context in s_requests, and entries
+	 * are never removed.
 	 */
 	private static int s_permissionsCounter = 0;
 	private static HashMap<Integer,PermissionRequestContext> s_requests = new HashMap<Integer,PermissionRequestContext>();
@@ -165,6 +165,8 @@ public class PermissionsActivity
 	public static int showSettingsDialog(final String title, final String msg, final String positiveButton, final String negativeButton)
 	{
 		final int requestId = s_permissionsCounter++;
+		// Stored so that onActivityResult forwards the settings screen's return for this id.
+		s_requests.put(requestId, new PermissionRequestContext(new String[0]));
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable()
 		{
 			@Override

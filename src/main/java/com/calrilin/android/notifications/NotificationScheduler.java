@@ -79,8 +79,8 @@ public class NotificationScheduler {
 	public static void notify(final Context context, final int notificationId, final long when, final long period, final String content) {
 		try {
 
-			// ids outside the supported range are silently ignored
-			if (notificationId >= 0 && notificationId <= MAX_NOTIFICATION_ID) {
+			// ids outside the range that cancelAllNotifications covers are silently ignored
+			if (notificationId >= 0 && notificationId < MAX_NOTIFICATION_ID) {
 
 				final Notification notification = NotificationBuilder.fromJSON(context, content);
 
@@ -131,8 +131,9 @@ public class NotificationScheduler {
 	    intent.setAction(NotificationReceiver.ACTION_NOTIFICATION_SCHEDULE);
 	    intent.putExtra(NotificationReceiver.EXTRA_NOTIFICATION, notification);
 	    intent.putExtra(NotificationReceiver.EXTRA_NOTIFICATION_ID, notificationId);
-		// The request code is the id, which is what both cancel paths rebuild.
-		final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, 0);
+		// The request code is the id, which is what both cancel paths rebuild. FLAG_UPDATE_CURRENT
+		// replaces the extras of an earlier alarm with the same id.
+		final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		final AlarmManager alarmManager = alarmManager(context);
 		if (alarmManager != null) {
 			if (period > 0) {

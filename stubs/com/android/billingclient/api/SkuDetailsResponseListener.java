@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing client library, which is not served here; not part of the plug-ins' jar.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(@BillingClient.BillingResponse int responseCode, List<SkuDetails> skuDetailsList);
+}
