@@ -1,13 +1,8 @@
 // Stand-in for the Play Billing client library, which is not served here; not part of the plug-ins' jar.
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class BillingFlowParams {
     private String sku;
-    private String skuType;
-    private final List<String> oldSkus = new ArrayList<String>();
 
     public static Builder newBuilder() {
         return new Builder();
@@ -25,13 +20,12 @@ public class BillingFlowParams {
             return this;
         }
 
+        // The store knows each product's type and has no upgrades: the type and old skus are not kept.
         public Builder setType(String skuType) {
-            params.skuType = skuType;
             return this;
         }
 
         public Builder addOldSku(String oldSku) {
-            params.oldSkus.add(oldSku);
             return this;
         }
 
