@@ -119,7 +119,7 @@ public class PermissionsActivity
 		}
 		else
 		{
-			grandAllPermissions(requestId);
+			grantAllPermissions(requestId);
 		}
 		return requestId;
 	}
@@ -239,7 +239,7 @@ public class PermissionsActivity
 		UnityPlayer.currentActivity.requestPermissions(requestCtx.permissions, requestId);
 	}
 
-	private static void grandAllPermissions(int requestId)
+	private static void grantAllPermissions(int requestId)
 	{
 		PermissionRequestContext requestCtx = s_requests.get(requestId);
 		int[] results = new int[requestCtx.permissions.length];
