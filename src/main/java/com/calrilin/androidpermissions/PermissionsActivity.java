@@ -72,7 +72,7 @@ public class PermissionsActivity
 	{
 		int[] ret = new int[permissions.length];
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			int i = 0;
 			for (String perm : permissions)
@@ -106,7 +106,7 @@ public class PermissionsActivity
 		final int requestId = s_permissionsCounter++;
 		s_requests.put(requestId, new PermissionRequestContext(permissions));
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (msg != null)
 			{
@@ -230,7 +230,7 @@ public class PermissionsActivity
 		});
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private static void requestPermissions(int requestId)
 	{
 		PermissionRequestContext requestCtx = s_requests.get(requestId);
@@ -247,7 +247,7 @@ public class PermissionsActivity
 		onRequestPermissionsResult(requestId, requestCtx.permissions, results);
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public static void onRequestPermissionsResult(int requestId, String[] permissions, int[] grantResults)
 	{
 		PermissionRequestContext requestCtx = s_requests.get(requestId);
