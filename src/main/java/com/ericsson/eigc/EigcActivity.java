@@ -69,11 +69,11 @@ public class EigcActivity {
                     continue;
                 for (Enumeration<InetAddress> enumIpAddr = itf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    Log.e("eigc", "Eigc getIP " + inetAddress.getHostAddress().toString());
+                    Log.e("eigc", "Eigc getIP " + inetAddress.getHostAddress());
                     if (!inetAddress.isLoopbackAddress()) {
                         if ((inetAddress instanceof Inet4Address && !ipv6) ||
                             (inetAddress instanceof Inet6Address && ipv6)) {
-                            return inetAddress.getHostAddress().toString();
+                            return inetAddress.getHostAddress();
                         }
                     }
                 }
@@ -90,9 +90,7 @@ public class EigcActivity {
         // The name has second resolution, so two calls within the same second produce the same
         // path.
         String date = (String)DateFormat.format("yyyy_MM_dd_kk_mm_ss", new Date());
-        String absPath = root.getAbsolutePath() + "/eigc_" + date + ".pcap";
-
-        return absPath;
+        return root.getAbsolutePath() + "/eigc_" + date + ".pcap";
     }
 
     /**

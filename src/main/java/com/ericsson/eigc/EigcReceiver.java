@@ -14,7 +14,7 @@ public class EigcReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         Log.e("eigcc", "onReceive " + action);
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-            NetworkInfo info =(NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             Log.e("eigcc", String.valueOf(info) +
                   (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false) ? " No connectivity! " : "") +
                   (intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false) ? " Is failover!" : ""));
